@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -36,8 +37,7 @@ public class CronetHttpURLConnection extends HttpURLConnection {
     private ByteArrayOutputStream mBody;
     private volatile okhttp3.Call mCall;
     private Response mResponse;
-    private final Map<String, List<String>> mHeaders =
-            new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private Map<String, List<String>> mHeaders = Collections.emptyMap();
 
     public CronetHttpURLConnection(URL url, ExperimentalCronetEngine engine,
             CronetStatImpl listener) {
@@ -59,9 +59,13 @@ public class CronetHttpURLConnection extends HttpURLConnection {
      */
     @Override
     public Map<String, List<String>> getRequestProperties() {
-        Map<String, List<String>> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        properties.putAll(super.getRequestProperties());
-        return properties;
+        return caseInsensitive(super.getRequestProperties());
+    }
+
+    private static Map<String, List<String>> caseInsensitive(Map<String, List<String>> map) {
+        Map<String, List<String>> copy = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        copy.putAll(map);
+        return copy;
     }
 
     @Override
@@ -99,7 +103,7 @@ public class CronetHttpURLConnection extends HttpURLConnection {
             finish(e);
             throw e;
         }
-        mHeaders.putAll(mResponse.headers().toMultimap());
+        mHeaders = caseInsensitive(mResponse.headers().toMultimap());
     }
 
     @Override
