@@ -97,8 +97,7 @@ public class CronetStack<T> implements NetCall<T> {
     public void executeRequest(Request<T> request, OnAbstractResponseCallback callback) {
         try {
             if (callback != null) {
-                AbstractResponse ab = executeRequest(request);
-                callback.onAbstractResponse(ab);
+                callback.onAbstractResponse(executeRequest(request));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -132,31 +131,30 @@ public class CronetStack<T> implements NetCall<T> {
      */
     protected CronetHttpURLConnection createConnection(URL url, String method,
             Map<String, List<String>> requestHeaders) throws IOException {
-        CronetHttpURLConnection mUrlConnection = new CronetHttpURLConnection(url, cronetEngine,
+        CronetHttpURLConnection urlConnection = new CronetHttpURLConnection(url, cronetEngine,
                 new CronetFinishListener(method, requestTags, requestHeaders, executor));
         // Redirect following follows the process-wide HttpURLConnection default.
-        mUrlConnection.setInstanceFollowRedirects(HttpURLConnection.getFollowRedirects());
-        return mUrlConnection;
+        urlConnection.setInstanceFollowRedirects(HttpURLConnection.getFollowRedirects());
+        return urlConnection;
     }
 
     private CronetHttpURLConnection openConnection(URL url, Request<?> request,
             Map<String, List<String>> requestHeaders) throws IOException {
-        // This local holds the connect timeout: the request's value, or the network's when the
-        // request gives zero or less. writeTimeout below likewise holds the read timeout.
-        int readTimeout = request.connectTimeout();
-        if (readTimeout <= 0) {
-            readTimeout = mNetwork.mConnectTimeout;
+        // The request's timeouts win; zero or less falls back to the network's.
+        int connectTimeout = request.connectTimeout();
+        if (connectTimeout <= 0) {
+            connectTimeout = mNetwork.mConnectTimeout;
         }
 
-        int writeTimeout = request.readTimeout();
-        if (writeTimeout <= 0) {
-            writeTimeout = mNetwork.mReadTimeout;
+        int readTimeout = request.readTimeout();
+        if (readTimeout <= 0) {
+            readTimeout = mNetwork.mReadTimeout;
         }
 
         CronetHttpURLConnection connection =
                 createConnection(url, request.method(), requestHeaders);
-        connection.setConnectTimeout(readTimeout);
-        connection.setReadTimeout(writeTimeout);
+        connection.setConnectTimeout(connectTimeout);
+        connection.setReadTimeout(readTimeout);
         // Caching applies only when tags exist and enable it.
         connection.setUseCaches(requestTags != null && requestTags.enableCache());
         connection.setDoInput(true);
