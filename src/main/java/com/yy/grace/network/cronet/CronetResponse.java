@@ -22,7 +22,7 @@ public class CronetResponse extends AbstractResponse {
     int code = -1;
     long contentLength;
     InputStream inputStream;
-    Map<String, List<String>> stringListMap;//头部
+    Map<String, List<String>> headers;//头部
     ResponseBody responseBody;//body
     private final Executor executor;
 
@@ -31,7 +31,7 @@ public class CronetResponse extends AbstractResponse {
         this.code = code;
         this.contentLength = contentLength;
         this.inputStream = inputStream;
-        this.stringListMap = headers;
+        this.headers = headers;
         this.executor = executor;
         // The body wraps the stream once at construction. Closing this response closes the body,
         // which closes the stream.
@@ -59,7 +59,7 @@ public class CronetResponse extends AbstractResponse {
     @Override
     public List<String> headers(String name) {
         // Lookup uses the map's own key matching, so a differently cased name may miss.
-        return stringListMap.get(name);
+        return headers.get(name);
     }
 
     @Nullable
@@ -67,10 +67,10 @@ public class CronetResponse extends AbstractResponse {
     public String header(String name) {
         // An absent name gives null, a present name with a null list gives "", and a repeated
         // header gives its last value.
-        if (!stringListMap.containsKey(name)) {
+        if (!headers.containsKey(name)) {
             return null;
         }
-        List<String> list = stringListMap.get(name);
+        List<String> list = headers.get(name);
         return list != null ? list.get(list.size() - 1) : "";
     }
 
@@ -84,7 +84,7 @@ public class CronetResponse extends AbstractResponse {
 
     @Override
     public String headersToString() {
-        return stringListMap != null ? stringListMap.toString() : "";
+        return headers != null ? headers.toString() : "";
     }
 
     @Nullable
@@ -95,7 +95,7 @@ public class CronetResponse extends AbstractResponse {
 
     @Override
     public Map<String, List<String>> getResponseHeaderFields() {
-        return stringListMap;
+        return headers;
     }
 
     @Override
