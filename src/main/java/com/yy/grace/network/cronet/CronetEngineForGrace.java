@@ -136,10 +136,9 @@ public class CronetEngineForGrace {
     }
 
     private ExperimentalCronetEngine.Builder newBuilder(Context context) {
-        ExperimentalCronetEngine.Builder myBuilder = new ExperimentalCronetEngine.Builder(context);
+        ExperimentalCronetEngine.Builder builder = new ExperimentalCronetEngine.Builder(context);
 
-        boolean enableCache = mCronetConfig.enableCache;
-        if (enableCache) {
+        if (mCronetConfig.enableCache) {
             // 初始化HttpCache！
             String path = getInternalCachePath(context);
             File file = new File(path);
@@ -151,9 +150,9 @@ public class CronetEngineForGrace {
                 Grace.getILog().d("CronetEngineForGrace", "build engine, path: %s is exists", path);
             }
 
-            myBuilder.setStoragePath(file.getPath());
+            builder.setStoragePath(file.getPath());
             // The disk cache is capped at MAX_SIZE, 10 * 1024 * 1024 = 10485760 bytes.
-            myBuilder.enableHttpCache(ExperimentalCronetEngine.Builder.HTTP_CACHE_DISK, MAX_SIZE);
+            builder.enableHttpCache(ExperimentalCronetEngine.Builder.HTTP_CACHE_DISK, MAX_SIZE);
         }
 
         ArrayList<QuicHintItem> quicHintItems = mCronetConfig.quicConfig.quicHint;
@@ -162,15 +161,14 @@ public class CronetEngineForGrace {
                 // Hints with a null or empty host are dropped; the others are registered with
                 // their port and alternate port.
                 if (StringUtils.isNotEmpty(quicHintItem.host)) {
-                    myBuilder.addQuicHint(
+                    builder.addQuicHint(
                             quicHintItem.host, quicHintItem.port, quicHintItem.alternatePort);
                 }
             }
         }
 
-        boolean enableQuic = mCronetConfig.quicConfig.enable;
-        myBuilder.enableHttp2(mCronetConfig.enableHttp2)
-                .enableQuic(enableQuic)
+        builder.enableHttp2(mCronetConfig.enableHttp2)
+                .enableQuic(mCronetConfig.quicConfig.enable)
                 .enableNetworkQualityEstimator(true)
                 .logLevel(Grace.isDebug() ? -1 : 3);
 
@@ -188,13 +186,12 @@ public class CronetEngineForGrace {
             try {
                 // The options are nested under "QUIC": {"a":1} becomes {"QUIC":{"a":1.0}}.
                 JSONObject experimentalOptions = new JSONObject().putOpt("QUIC", json);
-                String quicOptionsStr = experimentalOptions.toString();
-                myBuilder.setExperimentalOptions(quicOptionsStr);
+                builder.setExperimentalOptions(experimentalOptions.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return myBuilder;
+        return builder;
     }
 
     /**
