@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Executor;
 
 import org.jetbrains.annotations.NotNull;
@@ -180,7 +179,7 @@ public class DefaultNetworkFactory implements NetworkConverter.Factory {
             //cronet连接预热
             List<String> cronetHostList = preConnectMap.get(network);
             if (cronetHostList == null) {
-              cronetHostList = new ArrayList(0);
+              cronetHostList = new ArrayList<String>(0);
               preConnectMap.put(network, cronetHostList);
             }
             cronetHostList.add(finalHost);
@@ -189,10 +188,9 @@ public class DefaultNetworkFactory implements NetworkConverter.Factory {
       }
     }
     if (!preConnectMap.isEmpty()) {
-      Set<Map.Entry<NetworkConverter.Network, List<String>>> entrys = preConnectMap.entrySet();
-      for (Map.Entry<NetworkConverter.Network, List<String>> entry : entrys) {
+      for (Map.Entry<NetworkConverter.Network, List<String>> entry : preConnectMap.entrySet()) {
         // Only Cronet networks are ever put in this map, so the cast holds.
-        NetworkCronet networkCronet = ((NetworkCronet) entry.getKey());
+        NetworkCronet networkCronet = (NetworkCronet) entry.getKey();
         networkCronet.getCronetEngine().preConnectStreams(numStreams, entry.getValue().toArray(new String[0]));
       }
     }
@@ -202,7 +200,7 @@ public class DefaultNetworkFactory implements NetworkConverter.Factory {
    * Both outcomes are only logged.
    */
   private PreConnectCallback getPreConnectCallback() {
-    PreConnectCallback preConnectCallback = new PreConnectCallback() {
+    return new PreConnectCallback() {
       @Override
       public void connectCompleted(@NotNull String url) {
         //连接成功回调
@@ -216,7 +214,6 @@ public class DefaultNetworkFactory implements NetworkConverter.Factory {
         Grace.getILog().i("PreConnection", "PreConnection connectFailed!!!!");
       }
     };
-    return preConnectCallback;
   }
 
   private String getFinalHost(String host) {
