@@ -44,24 +44,24 @@ public class FileRequest<T> {
    */
   public static long downloadRange(String storeFilePath, String url) {
     createNewFile(storeFilePath);
-    File mTemporaryFile = createTmpFile(storeFilePath, url);
-    return mTemporaryFile.exists() ? mTemporaryFile.length() : 0;
+    File temporaryFile = createTmpFile(storeFilePath, url);
+    return temporaryFile.exists() ? temporaryFile.length() : 0;
   }
 
   private static File createNewFile(String storeFilePath) {
-    File mStoreFile = new File(storeFilePath);
-    File folder = mStoreFile.getParentFile();
+    File storeFile = new File(storeFilePath);
+    File folder = storeFile.getParentFile();
     if (folder != null && !folder.exists()) {
       folder.mkdirs();
     }
-    if (!mStoreFile.exists()) {
+    if (!storeFile.exists()) {
       try {
-        mStoreFile.createNewFile();
+        storeFile.createNewFile();
       } catch (IOException e) {
         e.printStackTrace();
       }
     }
-    return mStoreFile;
+    return storeFile;
   }
 
   /**
@@ -87,8 +87,7 @@ public class FileRequest<T> {
     String dir = getCacheDir(storeFilePath);
 
     String path = dir + "/download/" + downloadId + "_temp.tmp";
-    File file = createNewFile(path);
-    return file;
+    return createNewFile(path);
   }
 
   /**
@@ -145,7 +144,7 @@ public class FileRequest<T> {
       }
     }
     //若存在文件大小一致 则不重新下载
-    if ((fileSize > 0 && mStoreFile.length() == fileSize)) {
+    if (fileSize > 0 && mStoreFile.length() == fileSize) {
       Grace.getILog().i(TAG, "file is exist");
       mTemporaryFile.delete();
       if (mFileCallback != null) {
