@@ -3,7 +3,7 @@
  * HostResolver, logLevel or preConnectStreams. It hands the HTTP work to OkHttp: every lookup goes
  * through the builder's HostResolver, a disk cache lives in the storage path, HTTP/2 can be turned
  * off, and preConnectStreams opens a connection to each url. No QUIC stack is served here: QUIC
- * hints and options, the network quality estimator and the log level are kept and not used.
+ * hints and options, the network quality estimator and the log level are accepted and not used.
  */
 package org.chromium.net;
 
@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -62,12 +61,7 @@ public class ExperimentalCronetEngine {
         public static final int HTTP_CACHE_DISK = 1;
 
         private final OkHttpClient.Builder mClient = new OkHttpClient.Builder();
-        private final List<String> mQuicHints = new ArrayList<>();
         private String mStoragePath;
-        private String mExperimentalOptions;
-        private boolean mQuic;
-        private boolean mNetworkQualityEstimator;
-        private int mLogLevel;
 
         public Builder(Context context) {
         }
@@ -85,7 +79,6 @@ public class ExperimentalCronetEngine {
         }
 
         public Builder addQuicHint(String host, int port, int alternatePort) {
-            mQuicHints.add(host + ":" + port + ":" + alternatePort);
             return this;
         }
 
@@ -97,22 +90,18 @@ public class ExperimentalCronetEngine {
         }
 
         public Builder enableQuic(boolean value) {
-            mQuic = value;
             return this;
         }
 
         public Builder enableNetworkQualityEstimator(boolean value) {
-            mNetworkQualityEstimator = value;
             return this;
         }
 
         public Builder logLevel(int level) {
-            mLogLevel = level;
             return this;
         }
 
         public Builder setExperimentalOptions(String options) {
-            mExperimentalOptions = options;
             return this;
         }
 
