@@ -135,10 +135,14 @@ public class FileRequest<T> {
       final String realRangeValue = getHeader(mResponse, "Content-Range");
       if (!TextUtils.isEmpty(realRangeValue)) {
         //bytes StartByte-EndByte/TotalLength
-        final String assumeRangeValue = "bytes " + downloadedSize + "-" + (fileSize - 1);
+        // The reply must start where the temp file ends; else the temp file is removed and the
+        // download fails, so that the next one starts from 0.
+        final String assumeRangeValue = "bytes " + downloadedSize + "-";
         if (TextUtils.indexOf(realRangeValue, assumeRangeValue) == -1) {
-          Log.d(TAG, "The Content-Range Header is invalid Assume[" + assumeRangeValue
-              + "] vs Real[" + realRangeValue + "], please remove the temporary file ["
+          mResponseBody.close();
+          mTemporaryFile.delete();
+          throw new IOException("The Content-Range Header is invalid Assume[" + assumeRangeValue
+              + "] vs Real[" + realRangeValue + "], removed the temporary file ["
               + mTemporaryFile + "].");
         }
       }
@@ -146,6 +150,7 @@ public class FileRequest<T> {
     //若存在文件大小一致 则不重新下载
     if (fileSize > 0 && mStoreFile.length() == fileSize) {
       Grace.getILog().i(TAG, "file is exist");
+      mResponseBody.close();
       mTemporaryFile.delete();
       if (mFileCallback != null) {
         mFileCallback.onProgress(fileSize, fileSize);
@@ -187,9 +192,9 @@ public class FileRequest<T> {
         //取消请求
         if (mCall.isCanceled()) {
           Grace.getILog().i(TAG, "file download cancel!");
-          break;
+          throw new IOException("Canceled");
         }
-        // A cancel from the callback cancels the call; the loop exits on the next chunk, after
+        // A cancel from the callback cancels the call; the download fails on the next chunk, after
         // that chunk is written.
         if (mFileCallback != null && mFileCallback.isCancel()) {
           mCall.cancel();

@@ -1,6 +1,7 @@
 package com.yy.grace.converter.file;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -52,6 +53,12 @@ public class FileDownloadTest {
         .filePath(filePath).network(network).build(), File.class);
   }
 
+  private File temp() {
+    return new File(RuntimeEnvironment.getApplication().getCacheDir(), "download/"
+        + DownloadUtils.INSTANCE.generateId(server.url("/file.bin").toString(), target.getPath())
+        + "_temp.tmp");
+  }
+
   private static String read(File file) throws IOException {
     return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
   }
@@ -73,9 +80,7 @@ public class FileDownloadTest {
 
   @Test
   public void resumesFromTheTempFile() throws Exception {
-    String url = server.url("/file.bin").toString();
-    File temp = new File(RuntimeEnvironment.getApplication().getCacheDir(), "download/"
-        + DownloadUtils.INSTANCE.generateId(url, target.getPath()) + "_temp.tmp");
+    File temp = temp();
     for (String network : NETWORKS) {
       write(target, "");
       write(temp, "01234");
@@ -83,6 +88,14 @@ public class FileDownloadTest {
           .setHeader("Content-Range", "bytes 5-9/10").setBody("56789"));
       assertEquals("0123456789", read(call(network, target.getPath()).execute()));
       assertEquals("bytes=5-", server.takeRequest().getHeader("Range"));
+
+      // A reply that starts elsewhere than the temp file ends fails and drops the temp file.
+      write(temp, "01234");
+      server.enqueue(new MockResponse().setResponseCode(206)
+          .setHeader("Content-Range", "bytes 0-9/10").setBody("0123456789"));
+      assertThrows(IOException.class, () -> call(network, target.getPath()).execute());
+      server.takeRequest();
+      assertFalse(temp.exists());
     }
   }
 
@@ -96,14 +109,18 @@ public class FileDownloadTest {
       write(target, "abcdefghij");
       server.enqueue(new MockResponse().setBody("0123456789"));
       assertEquals("abcdefghij", read(call(network, target.getPath()).execute()));
+      server.takeRequest();
 
+      // The kept target's reply is closed, so its connection serves the next request.
       server.enqueue(new MockResponse().setChunkedBody("0123456789", 3));
       assertEquals("0123456789", read(call(network, target.getPath()).execute()));
+      assertEquals(1, server.takeRequest().getSequenceNumber());
 
       target.delete();
       server.enqueue(new MockResponse().setHeader("Content-Encoding", "gzip")
           .setBody(gzip.clone()));
       assertEquals("zipped", read(call(network, target.getPath()).execute()));
+      server.takeRequest();
     }
   }
 
@@ -116,6 +133,7 @@ public class FileDownloadTest {
       final AtomicInteger progress = new AtomicInteger();
       final long[] last = new long[2];
       final CountDownLatch done = new CountDownLatch(1);
+      final Object[] result = new Object[1];
       call("okhttp", target.getPath()).enqueue(new FileCallback<File>() {
         @Override
         public void onProgress(long currentSize, long totalSize) {
@@ -131,18 +149,23 @@ public class FileDownloadTest {
 
         @Override
         public void onResponse(Call<File> call, File response) {
+          result[0] = response;
           done.countDown();
         }
 
         @Override
         public void onFailure(Call<File> call, Throwable t) {
+          result[0] = t;
           done.countDown();
         }
       });
       assertTrue(done.await(10, TimeUnit.SECONDS));
       if (cancel) {
+        // A canceled download fails and keeps its data in the temp file for a later resume.
         assertEquals(1, progress.get());
-        assertTrue(target.length() < body.length);
+        assertTrue(result[0] instanceof IOException);
+        assertEquals(0, target.length());
+        assertTrue(temp().length() > 0);
       } else {
         assertEquals(body.length, last[0]);
         assertEquals(body.length, last[1]);
