@@ -77,13 +77,17 @@ public class CronetStack<T> implements NetCall<T> {
             if (responseCode == -1) {
                 throw new IOException("Could not retrieve response code from HttpUrlConnection.");
             }
-            // The response stream is handed over to the caller, so the connection stays open.
-            keepConnectionOpen = true;
             String contentType = connection.getContentType();
             MediaType mediaType =
                     TextUtils.isEmpty(contentType) ? null : MediaType.parse(contentType);
-            return new CronetResponse(responseCode, connection.getContentLength(),
-                    connection.getInputStream(), connection.getHeaderFields(), mediaType, executor);
+            // An error reply (400 and up) carries its body in the error stream.
+            AbstractResponse response = new CronetResponse(responseCode,
+                    connection.getContentLength(), responseCode >= 400
+                    ? connection.getErrorStream() : connection.getInputStream(),
+                    connection.getHeaderFields(), mediaType, executor);
+            // The response stream is handed over to the caller, so the connection stays open.
+            keepConnectionOpen = true;
+            return response;
         } finally {
             // Any failure before the response is built disconnects here. Once the response exists,
             // its body owns the stream, and closing the response ends it.

@@ -3,6 +3,7 @@ package com.yy.grace.network.cronet.urlconnection;
 import com.yy.grace.network.cronet.stat.cronetstatimpl.CronetStatImpl;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -123,11 +124,23 @@ public class CronetHttpURLConnection extends HttpURLConnection {
     }
 
     /**
-     * The body, whatever the response code.
+     * The body of a reply below 400. An error reply throws, as in HttpURLConnection, and its body
+     * is read from getErrorStream().
      */
     @Override
     public InputStream getInputStream() throws IOException {
-        connect();
+        if (getResponseCode() >= 400) {
+            throw new FileNotFoundException(url.toString());
+        }
+        return body();
+    }
+
+    @Override
+    public InputStream getErrorStream() {
+        return mResponse != null && mResponse.code() >= 400 ? body() : null;
+    }
+
+    private InputStream body() {
         return new FilterInputStream(mResponse.body().byteStream()) {
             @Override
             public int read(byte[] b, int off, int len) throws IOException {
