@@ -48,17 +48,20 @@ public class DefaultNetworkFactory implements NetworkConverter.Factory {
         }
       }
 
-      if (!mCacheOkHttp.isEligible(grace)) {
+      // The network checked is the one returned, even if another thread replaces the cache.
+      NetworkOkHttp cache = mCacheOkHttp;
+      if (!cache.isEligible(grace)) {
         synchronized (this) {
           // Checked again under the lock so that concurrent callers replace the cache only once.
           if (!mCacheOkHttp.isEligible(grace)) {
             Grace.getILog().d(TAG, "new okhttp for cache");
             mCacheOkHttp = NetworkOkHttp.getDefault().newNetwork().build(grace); // 没有可复用的，需要构造一个
           }
+          cache = mCacheOkHttp;
         }
       }
 
-      return mCacheOkHttp;
+      return cache;
 
     } else if (network.isEligible(grace)) { // 优先复用业务定制的系统资源
       return network;
@@ -85,16 +88,18 @@ public class DefaultNetworkFactory implements NetworkConverter.Factory {
         }
       }
 
-      if (!mCacheCronet.isEligible(grace)) {
+      NetworkCronet cache = mCacheCronet;
+      if (!cache.isEligible(grace)) {
         synchronized (this) {
           if (!mCacheCronet.isEligible(grace)) {
             Grace.getILog().d(TAG, "new cronet for cache");
             mCacheCronet = NetworkCronet.getDefault(Grace.getContext()).newNetwork().build(grace); // 没有可复用的，需要构造一个
           }
+          cache = mCacheCronet;
         }
       }
 
-      return mCacheCronet;
+      return cache;
 
     } else if (network.isEligible(grace)) { // 优先复用业务定制的系统资源
       return network;

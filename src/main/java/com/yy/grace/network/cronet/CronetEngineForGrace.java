@@ -42,7 +42,7 @@ public class CronetEngineForGrace {
     private HashMap<String, Object> mQuicOptions;
 
     private CronetConfig mCronetConfig;
-    private ExperimentalCronetEngine mCronetEngine;
+    private volatile ExperimentalCronetEngine mCronetEngine;
 
     private final WeakReference<Context> mContext;
 
@@ -223,7 +223,8 @@ public class CronetEngineForGrace {
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
-            return list;
+            // Never null, so that a host neither lookup knows fails as unknown.
+            return list != null ? list : new ArrayList<InetAddress>();
         }
 
         @Override
